@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +73,11 @@ public class LogUtilTest
     {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(TAG);
         return logs.get(logs.size() - 1).msg;
+    }
+
+    private static ShadowNotificationManager notifications()
+    {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
@@ -248,7 +254,7 @@ public class LogUtilTest
         LogUtil.setNotification(context, Activity.class, android.R.drawable.stat_notify_error);
         LogUtil.e("failed");
 
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = notifications().getAllNotifications();
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
         assertEquals(TAG, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -262,10 +268,9 @@ public class LogUtilTest
     @Test
     public void errorWithoutSetNotificationPostsNone()
     {
-        Context context = RuntimeEnvironment.getApplication();
         LogUtil.init(TAG, LogUtil.BuildMode.DEBUG, LogUtil.LogType.ERROR, false);
         LogUtil.e("failed");
 
-        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, notifications().size());
     }
 }
