@@ -236,7 +236,7 @@ public class LogUtil
         // every millisecond. It serves as both request code and notification id, so each error
         // gets its own notification and its own extras instead of replacing the previous one.
         int iUniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, iUniqueId, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, iUniqueId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(resultPendingIntent);
         builder.setAutoCancel(true);
 
@@ -388,7 +388,8 @@ public class LogUtil
 
     private static void openFileLogging()
     {
-        fileOpen = false;
+        // Closes the stream of the previous file, after a rollover or a later init, before it is replaced.
+        closeFileLogging();
         try
         {
             // The stream opens in append mode, so reopening the newest file after a restart

@@ -260,6 +260,8 @@ public class LogUtilTest
         assertEquals(TAG, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Exception Occurred", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        // From target level 31 the platform refuses a PendingIntent that is neither immutable nor mutable.
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals(lastLog(), intent.getStringExtra("exception"));
