@@ -91,15 +91,15 @@ public class LogUtil
      * Init Logger, with TAG, build type and log type
      *
      * @param tag              - Tag to log
-     * @param bdbMode          - Mode of Build {@link LogUtil.BuildMode}
+     * @param buildMode        - Mode of Build {@link LogUtil.BuildMode}
      * @param logType          - Type of logging required {@link LogUtil.LogType}
      * @param writeToFileSystem - Whether logs are to be written to file system
      */
-    public static void init(String tag, BuildMode bdbMode, LogType logType, boolean writeToFileSystem)
+    public static void init(String tag, BuildMode buildMode, LogType logType, boolean writeToFileSystem)
     {
         // Settings are stored before file setup because the directory path is built from TAG.
         TAG = tag;
-        buildMode = bdbMode;
+        LogUtil.buildMode = buildMode;
         selectedLogType = logType;
         writeToFileSys = writeToFileSystem;
         if (writeToFileSys)
@@ -112,18 +112,18 @@ public class LogUtil
      * Init Logger, with TAG, build type and log type
      *
      * @param tag              - Tag to log
-     * @param bdbMode          - Mode of Build {@link LogUtil.BuildMode}
+     * @param buildMode        - Mode of Build {@link LogUtil.BuildMode}
      * @param logType          - Type of logging required {@link LogUtil.LogType}
      * @param writeToFileSystem - Whether logs are to be written to file system
      * @param applicationContext - Application context, used to store logs in external cache directory.
      * @param storeInCache - If set true, logs will be stored in external cache directory. If false, logs will be stored in external storage directory
      */
-    public static void init(String tag, BuildMode bdbMode, LogType logType, boolean writeToFileSystem, Context applicationContext, boolean storeInCache) {
+    public static void init(String tag, BuildMode buildMode, LogType logType, boolean writeToFileSystem, Context applicationContext, boolean storeInCache) {
         // These fields are set before delegating, because getExternalDirectoryName reads them
         // during file setup.
         LogUtil.storeInCache = storeInCache;
         LogUtil.applicationContext = applicationContext;
-        init(tag, bdbMode, logType, writeToFileSystem);
+        init(tag, buildMode, logType, writeToFileSystem);
     }
 
     /**
