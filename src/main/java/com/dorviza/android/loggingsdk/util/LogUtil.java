@@ -150,8 +150,7 @@ public class LogUtil
         // logged at any level.
         if(buildMode == BuildMode.DEBUG && selectedLogType == LogType.DEBUG)
         {
-            Date time = new Date();
-            String text = time.toString() + " " + getLogPreface() + " " + msg;
+            String text = new Date() + " " + getLogPreface() + " " + msg;
             if(writeToFileSys)
             {
                 writeFileLog(text);
@@ -166,8 +165,7 @@ public class LogUtil
         // Info lines are logged for INFO or DEBUG.
         if(buildMode == BuildMode.DEBUG && ((selectedLogType == LogType.INFO) || (selectedLogType == LogType.DEBUG)))
         {
-            Date time = new Date();
-            String text = time.toString() + " " + getLogPreface() + " " + msg;
+            String text = new Date() + " " + getLogPreface() + " " + msg;
             if(writeToFileSys)
             {
                 writeFileLog(text);
@@ -186,13 +184,11 @@ public class LogUtil
             // Throwables get the full stack trace in place of the caller preface.
             if(msg instanceof Throwable)
             {
-                Date time = new Date();
-                text = getStackTrace(time.toString() + " ", (Throwable) msg);
+                text = getStackTrace(new Date() + " ", (Throwable) msg);
             }
             else
             {
-                Date time = new Date();
-                text = time.toString() + " " + getLogPreface() + " " + msg;
+                text = new Date() + " " + getLogPreface() + " " + msg;
             }
             if(writeToFileSys)
             {
