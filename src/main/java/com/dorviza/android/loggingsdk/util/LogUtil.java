@@ -478,11 +478,8 @@ public class LogUtil
         {
             // This uses the platform default charset, and every entry is followed by a newline and
             // flushed immediately.
-            byte[] contentInBytes = msg.getBytes();
-
-            fileOutputStream.write(contentInBytes);
-            contentInBytes = "\n".getBytes();
-            fileOutputStream.write(contentInBytes);
+            fileOutputStream.write(msg.getBytes());
+            fileOutputStream.write("\n".getBytes());
             fileOutputStream.flush();
 
         }
